@@ -27,7 +27,7 @@ public inline fun <Level, Metadata: LogMetadata<out Level>> Logger<Level, Metada
     }
     // The throwable is turned into its stack-trace text once, and that same event object goes to
     // every writer of every accepting acceptor.
-    val logEvent = LogEvent(metadata = metadata, message = message(), throwable = throwable?.stackTraceToString(), items = items())
+    val logEvent = LogEvent(metadata = metadata, message = message(), throwableInfo = throwable?.stackTraceToString(), items = items())
     lastLogAcceptor.logWriters.forEach { it.log(logEvent) }
     // Continues from the acceptor after the first match, so each acceptor is checked exactly once.
     for (logAcceptor in iterator) {
@@ -50,4 +50,43 @@ public inline fun <Level, Metadata: LogMetadata<out Level>> LogAcceptor(
     // Copied to a list here, so later writes to the array do not change the writers.
     override val logWriters: List<LogWriter<Level, Metadata>> = logWriters.toList()
     override fun acceptLog(logMetadata: Metadata): Boolean = acceptLogBlock(logMetadata)
+}
+
+public interface LogMetadata<out Level> {
+    public val level: Level
+}
+
+public enum class LogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR,
+}
+
+/**
+ * Built once per call and shared by every writer that gets it; [throwableInfo] is the throwable's
+ * stack-trace text.
+ */
+public class LogEvent<Level, Metadata: LogMetadata<out Level>>(
+    public val metadata: Metadata,
+    public val message: String,
+    public val throwableInfo: String?,
+    public val items: Map<String, String>,
+)
+
+public class Logger<Level, Metadata: LogMetadata<out Level>>(
+    public val name: String,
+    public val logAcceptors: List<LogAcceptor<Level, Metadata>>,
+)
+
+public interface LogAcceptor<Level, Metadata: LogMetadata<out Level>> {
+    public val logWriters: List<LogWriter<Level, Metadata>>
+    public fun acceptLog(logMetadata: Metadata): Boolean
+}
+
+/**
+ * Implemented by the library's caller and handed in through a [LogAcceptor].
+ */
+public interface LogWriter<Level, Metadata: LogMetadata<out Level>> {
+    public fun log(logEvent: LogEvent<Level, Metadata>)
 }

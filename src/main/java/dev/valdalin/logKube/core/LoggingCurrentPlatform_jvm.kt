@@ -4,7 +4,7 @@ package dev.valdalin.logKube.core
  * Unchecked cast; it holds because JvmLogMetadata is used here as this platform's
  * PlatformLogMetadata.
  */
-public actual inline fun <Level> JvmLogMetadata<Level>.asPlatformLogMetadata(): PlatformLogMetadata<Level> = this as PlatformLogMetadata<Level>
+public inline fun <Level> JvmLogMetadata<Level>.asPlatformLogMetadata(): PlatformLogMetadata<Level> = this as PlatformLogMetadata<Level>
 
 @Suppress("NOTHING_TO_INLINE")
 public inline fun <Level> Logger<Level, JvmLogMetadata<Level>>.log(
@@ -14,14 +14,13 @@ public inline fun <Level> Logger<Level, JvmLogMetadata<Level>>.log(
     noinline items: @ParameterName(name = "items") () -> Map<String, String> = { mapOf<String, String>() },
     noinline message: @ParameterName(name = "message") () -> String
 ) {
-    // The location is the logger's name, and the thread is the calling thread, read when log is
-    // called.
+    // The logger's name and the calling thread's name are read when log is called.
     log(
         metadata = JvmLogMetadata(
-            location = name,
-            threadName = Thread.currentThread().name,
+            loggerName = name,
+            loggerThreadName = Thread.currentThread().name,
             source = source,
-            logLevel = logLevel
+            level = logLevel
         ),
         throwable = throwable,
         items = items,
