@@ -1,8 +1,8 @@
 package dev.valdalin.logKube.core
 
 public fun <Level, Metadata: LogMetadata<out Level>> Logger(
-    name: @ParameterName(name = "name") String,
-    vararg logAcceptors: @ParameterName(name = "logAcceptors") LogAcceptor<Level, Metadata>,
+    name: String,
+    vararg logAcceptors: LogAcceptor<Level, Metadata>,
 ): Logger<Level, Metadata> = Logger(name = name, logAcceptors = logAcceptors.toList())
 
 /**
@@ -11,10 +11,10 @@ public fun <Level, Metadata: LogMetadata<out Level>> Logger(
  * costs no string building.
  */
 public inline fun <Level, Metadata: LogMetadata<out Level>> Logger<Level, Metadata>.log(
-    metadata: @ParameterName(name = "metadata") Metadata,
-    throwable: @ParameterName(name = "throwable") Throwable? = null,
-    items: @ParameterName(name = "items") () -> Map<String, String> = { emptyMap() },
-    message: @ParameterName(name = "message") () -> String
+    metadata: Metadata,
+    throwable: Throwable? = null,
+    items: () -> Map<String, String> = { emptyMap() },
+    message: () -> String
 ) {
     val iterator = logAcceptors.iterator()
     // With no acceptors, nothing is evaluated.

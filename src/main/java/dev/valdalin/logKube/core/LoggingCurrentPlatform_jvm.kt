@@ -8,11 +8,11 @@ public inline fun <Level> JvmLogMetadata<Level>.asPlatformLogMetadata(): Platfor
 
 @Suppress("NOTHING_TO_INLINE")
 public inline fun <Level> Logger<Level, JvmLogMetadata<Level>>.log(
-    source: @ParameterName(name = "source") String? = null,
-    logLevel: @ParameterName(name = "logLevel") Level,
-    throwable: @ParameterName(name = "throwable") Throwable? = null,
-    noinline items: @ParameterName(name = "items") () -> Map<String, String> = { mapOf<String, String>() },
-    noinline message: @ParameterName(name = "message") () -> String
+    source: String? = null,
+    logLevel: Level,
+    throwable: Throwable? = null,
+    noinline items: () -> Map<String, String> = { mapOf<String, String>() },
+    noinline message: () -> String
 ) {
     // The logger's name and the calling thread's name are read when log is called.
     log(
