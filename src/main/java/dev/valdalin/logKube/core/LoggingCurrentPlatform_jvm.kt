@@ -11,7 +11,7 @@ public inline fun <Level> Logger<Level, JvmLogMetadata<Level>>.log(
     source: String? = null,
     logLevel: Level,
     throwable: Throwable? = null,
-    noinline items: () -> Map<String, String> = { mapOf<String, String>() },
+    noinline items: () -> Map<String, String> = { emptyMap() },
     noinline message: () -> String
 ) {
     // The logger's name and the calling thread's name are read when log is called.
