@@ -1,10 +1,6 @@
 package dev.valdalin.logKube.core
 
-/**
- * Unchecked cast; it holds because JvmLogMetadata is used here as this platform's
- * PlatformLogMetadata.
- */
-public inline fun <Level> JvmLogMetadata<Level>.asPlatformLogMetadata(): PlatformLogMetadata<Level> = this as PlatformLogMetadata<Level>
+public inline fun <Level> JvmLogMetadata<Level>.asPlatformLogMetadata(): PlatformLogMetadata<Level> = this
 
 @Suppress("NOTHING_TO_INLINE")
 public inline fun <Level> Logger<Level, JvmLogMetadata<Level>>.log(
