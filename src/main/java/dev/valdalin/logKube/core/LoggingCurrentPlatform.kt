@@ -39,7 +39,7 @@ public inline fun Logger<LogLevel, JvmLogMetadata<LogLevel>>.debug(
                 if (nextLogAcceptor.acceptLog(metadata))
                     for (logWriter in nextLogAcceptor.logWriters)
                         logWriter.log(logEvent)
-            // The break is needed because the inner loop has already drained the iterator, and
+            // The break is not needed, as the inner loop has already drained the iterator, and
             // leaving it out would only add one more hasNext() call.
             break
         }
